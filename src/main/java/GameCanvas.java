@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (!scrolling)
 			{
-				if ((pressedMask & Canvas.UP_PRESSED) != 0)
+				if ((pressedMask & 1 << Canvas.UP) != 0)
 				{
 					if (!throttle())
 					{
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					scrollUp();
 				}
-				else if ((pressedMask & Canvas.DOWN_PRESSED) != 0)
+				else if ((pressedMask & 1 << Canvas.DOWN) != 0)
 				{
 					if (!throttle())
 					{

@@ -1,0 +1,152 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the game in the emulator in this JVM, as the phone starts it, and plays it through
+// GameCanvas's own key handlers. A fresh start needs a fresh JVM: one per test class.
+public final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final String JAD = "target/mahjong.jad";
+
+    static void start(String jad, String rms) {
+        System.setProperty("microedition.profiles", "MIDP-2.0");
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+            "--propertiesjad", jad, "--rms", rms, "App"});
+        waitFor(() -> App.instance != null && GameCanvas.instance != null);
+    }
+
+    // Starts the game, answers the sound prompt with the left soft key: the main menu
+    static void toMenu() {
+        toMenu(JAD, "memory");
+    }
+
+    static void toMenu(String jad, String rms) {
+        start(jad, rms);
+        waitFor(() -> (Integer) get("loadPhase") == 7);
+        press(SOFT_LEFT);
+        waitState(120);
+    }
+
+    // From the main menu through the level select into a level, its board dealt
+    static void play(int level) {
+        choose(3);
+        waitState(121);
+        choose(8);
+        waitState(125);
+        GameData.levelUnlocked[level - 1] = true;
+        while (GameData.currentLevel != level) press(RIGHT);
+        press(SELECT);
+        playing();
+    }
+
+    static void playing() {
+        waitFor(() -> GameCanvas.curState == 101 && GameData.pendingSound == 1);
+    }
+
+    static int tile(int x, int y, int z) {
+        Sprite[] s = GameData.layer.sprites;
+        for (int i = 0; i < s.length; i++) {
+            if (s[i].coords[0] == x && s[i].coords[1] == y && s[i].coords[2] == z) return i;
+        }
+        throw new AssertionError("no tile at " + x + " " + y + " " + z);
+    }
+
+    // Puts the cursor on a tile and presses select
+    static void tap(int tile) {
+        GameData.lives = tile;
+        GameCanvas.instance.keyPressed(SELECT);
+        GameCanvas.instance.keyReleased(SELECT);
+    }
+
+    // Takes away tile 0 and the other tile of its face, in a level where both are free
+    static void takeFirstPair() {
+        Sprite[] s = GameData.layer.sprites;
+        int partner = 1;
+        while (s[partner].frame != s[0].frame) partner++;
+        tap(0);
+        tap(partner);
+    }
+
+    // Takes away free pairs while there are any: a deal of up to 66 tiles gives each face to
+    // one pair, so that the order does not matter
+    static void clear() {
+        Sprite[] s = GameData.layer.sprites;
+        for (boolean more = true; more; ) {
+            more = false;
+            for (int i = 0; i < s.length; i++) {
+                for (int j = i + 1; j < s.length; j++) {
+                    if (s[i].enabled && s[j].enabled && s[i].frame == s[j].frame) {
+                        tap(i);
+                        if (GameData.coins == i) tap(j);
+                        if (GameData.coins >= 0) tap(GameData.coins);
+                        more |= !s[i].enabled;
+                    }
+                }
+            }
+        }
+    }
+
+    // What a continue must bring back: level, board, cursor, selection, tiles left and history
+    static String board() {
+        frames();
+        StringBuilder b = new StringBuilder(GameData.currentLevel + " " + Arrays.toString(GameData.saveFlags));
+        b.append(" " + GameData.lives + " " + GameData.coins + " " + GameData.keys);
+        for (int i = 0; i < GameData.savedRecords; i++) b.append(Arrays.toString(GameData.savedRecordTable[i]));
+        return b.toString();
+    }
+
+    static Object get(String privateField) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(privateField);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.yield();
+        }
+    }
+
+    static void waitState(int state) {
+        waitFor(() -> GameCanvas.curState == state && GameCanvas.nextState == 0 && GameCanvas.pendingCmd == 0);
+        frames();
+    }
+
+    // Lets the game draw two whole frames: each ends by clearing releasedMask (bit 30 is no key's)
+    static void frames() {
+        for (int i = 0; i < 2; i++) {
+            GameCanvas.releasedMask |= 1 << 30;
+            waitFor(() -> (GameCanvas.releasedMask & 1 << 30) == 0);
+        }
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            GameCanvas.instance.keyPressed(key);
+            GameCanvas.instance.keyReleased(key);
+            frames();
+        }
+    }
+
+    // Goes down a menu to the item showing the given text, and selects it
+    static void choose(int text) {
+        for (int i = 0; i < 10 && GameCanvas.menuSpec[GameCanvas.menuSpec[4] + 6] != text; i++) press(DOWN);
+        press(SELECT);
+    }
+
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != App.instance;
+    }
+}

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+    @Test
+    public void pairsOfFreeTilesAreTakenAwayAndPutBack() {
+        Phone.toMenu();
+        Phone.play(3);
+        // two rows of six: the ends are free, the others closed on both sides
+        Sprite[] s = GameData.layer.sprites;
+        int a = Phone.tile(0, 0, 0), b = Phone.tile(10, 0, 0), c = Phone.tile(0, 4, 0), closed = Phone.tile(2, 0, 0);
+        GameCanvas.pendingFlush = false;
+        Phone.frames();
+        s[a].frame = 0;
+        s[b].frame = 0;
+        s[c].frame = 1;
+        GameCanvas.pendingFlush = true;
+
+        GameData.lives = a;
+        Phone.press(Phone.RIGHT);
+        assertEquals(b, GameData.lives);
+        Phone.tap(closed);
+        assertEquals(-1, GameData.coins);
+        Phone.tap(c);
+        Phone.tap(c);
+        assertEquals(-1, GameData.coins);
+        Phone.tap(c);
+        Phone.tap(a);
+        assertEquals(a, GameData.coins);
+        Phone.tap(b);
+        assertFalse(s[a].enabled || s[b].enabled);
+        assertEquals(10, GameData.keys);
+        assertEquals(1, GameData.savedRecords);
+
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(s[a].enabled && s[b].enabled);
+        assertEquals(12, GameData.keys);
+        assertEquals(0, GameData.savedRecords);
+    }
+}
