@@ -162,7 +162,7 @@ public final class GameData
 		do
 		{
 			left = s.length;
-			setAll(true);
+			enableAll();
 			int count;
 			while (left > 0 && (count = freeTiles(free)) >= 2)
 			{
@@ -182,14 +182,14 @@ public final class GameData
 			}
 		}
 		while (left > 0);
-		setAll(true);
+		enableAll();
 	}
 
-	private static void setAll(final boolean enabled)
+	private static void enableAll()
 	{
 		for (int i = 0; i < layer.sprites.length; i++)
 		{
-			layer.sprites[i].enabled = enabled;
+			layer.sprites[i].enabled = true;
 		}
 	}
 
