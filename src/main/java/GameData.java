@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // The game itself: the layouts, the board and its deal, play, the end of a level and what a
 // continue needs
@@ -140,7 +141,8 @@ public final class GameData
 
 		// A tile is a cell of the face sheet; each layer lies 3 pixels up and left of the one under it
 		layer = new SpriteLayer(tileCount, viewWidth, viewHeight);
-		layer.configure(maxX + 1, maxY + 1, panelX, GameCanvas.getImage(10).getWidth() / columns, GameCanvas.getImage(10).getHeight() / GameConstants.count, 6);
+		final Image faces = GameCanvas.getImage(10);
+		layer.configure(maxX + 1, maxY + 1, panelX, faces.getWidth() / columns, faces.getHeight() / GameConstants.count, 6);
 		for (int i = 0; i < tileCount; i++)
 		{
 			layer.addSprite(0, new int[] {tiles[i * 3], tiles[i * 3 + 1], tiles[i * 3 + 2]}, columns);
@@ -314,7 +316,25 @@ public final class GameData
 			moveCursor(0, 0);
 			skipIntro = true;
 		}
+		for (int i = 0; i < s.length; i++)
+		{
+			place(i, s[i].enabled);
+		}
 		pendingSound = 1;
+	}
+
+	// Puts a tile on the board or takes it away, and keeps its save byte
+	private static void place(final int tile, final boolean on)
+	{
+		if (on)
+		{
+			layer.enableSprite(tile);
+		}
+		else
+		{
+			layer.disableSprite(tile);
+		}
+		saveFlags[tile] = (byte) (layer.sprites[tile].frame + (on ? 0 : 64));
 	}
 
 	public static void updateGame()
@@ -332,12 +352,6 @@ public final class GameData
 			bonus %= 1000;
 		}
 		lastTime = now;
-
-		final Sprite[] s = layer.sprites;
-		for (int i = 0; i < s.length; i++)
-		{
-			saveFlags[i] = (byte) (s[i].frame + (s[i].enabled ? 0 : 64));
-		}
 
 		layer.drawLayers(GameCanvas.targetGraphics, GameCanvas.getImage(10), GameCanvas.getImage(panelImage), GameCanvas.getImage(9), 0, panelX, true);
 		if (panelCursor)
@@ -427,8 +441,8 @@ public final class GameData
 			{
 				final int[] row = savedRecordTable[--savedRecords];
 				keys += 2;
-				layer.enableSprite(row[0]);
-				layer.enableSprite(row[1]);
+				place(row[0], true);
+				place(row[1], true);
 				coins = -1;
 				lives = row[1];
 			}
@@ -494,8 +508,8 @@ public final class GameData
 		{
 			savedRecordTable[savedRecords++] = new int[] {coins, lives, 0, 0, 0, 0, 0, 0};
 			keys -= 2;
-			layer.disableSprite(coins);
-			layer.disableSprite(lives);
+			place(coins, false);
+			place(lives, false);
 			coins = -1;
 			GameControl.setScreen(1);
 			moveCursor(0, 0);
