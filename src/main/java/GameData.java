@@ -155,6 +155,7 @@ public final class GameData
 
 	/* Deals the faces in pairs onto tiles that are free together while the board is taken apart,
 	 * so that taking the pairs away in that order clears it; a deal that gets stuck starts again.
+	 * Two pairs in turn share a face, so a face can lie on four tiles.
 	 */
 	private static void deal()
 	{
@@ -176,7 +177,7 @@ public final class GameData
 				}
 				while (b == a);
 
-				s[a].frame = (s.length - left) / 2 % (GameConstants.sizes[0] * GameConstants.count);
+				s[a].frame = (s.length - left) / 4 % (GameConstants.sizes[0] * GameConstants.count);
 				s[b].frame = s[a].frame;
 				s[a].enabled = false;
 				s[b].enabled = false;

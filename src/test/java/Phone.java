@@ -2,6 +2,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -73,23 +75,34 @@ public final class Phone {
         tap(partner);
     }
 
-    // Takes away free pairs while there are any: a deal of up to 66 tiles gives each face to
-    // one pair, so that the order does not matter
+    // Clears the board through the game's keys by a search: takes a pair away, and puts the last
+    // one back with the left soft key where no way on is left; the end-of-level check waits meanwhile
     static void clear() {
+        GameCanvas.pendingFlush = false;
+        frames();
+        if (!search(new HashSet<>())) fail("the board cannot be cleared");
+        GameCanvas.pendingFlush = true;
+    }
+
+    private static boolean search(Set<String> stuck) {
         Sprite[] s = GameData.layer.sprites;
-        for (boolean more = true; more; ) {
-            more = false;
-            for (int i = 0; i < s.length; i++) {
-                for (int j = i + 1; j < s.length; j++) {
-                    if (s[i].enabled && s[j].enabled && s[i].frame == s[j].frame) {
-                        tap(i);
-                        if (GameData.coins == i) tap(j);
-                        if (GameData.coins >= 0) tap(GameData.coins);
-                        more |= !s[i].enabled;
+        if (GameData.keys == 0) return true;
+        if (!stuck.add(Arrays.toString(GameData.saveFlags))) return false;
+        for (int i = 0; i < s.length; i++) {
+            for (int j = i + 1; j < s.length; j++) {
+                if (s[i].enabled && s[j].enabled && s[i].frame == s[j].frame) {
+                    tap(i);
+                    if (GameData.coins == i) tap(j);
+                    if (GameData.coins >= 0) tap(GameData.coins);
+                    if (!s[i].enabled) {
+                        if (search(stuck)) return true;
+                        GameCanvas.instance.keyPressed(SOFT_LEFT);
+                        GameCanvas.instance.keyReleased(SOFT_LEFT);
                     }
                 }
             }
         }
+        return false;
     }
 
     // What a continue must bring back: level, board, cursor, selection, tiles left and history

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class RulesTest {
 
     @Test
-    public void everyLevelIsDealtInPairsOfFacesAndCanBeCleared() {
+    public void everyLevelIsDealtInPairsOfFacesSomeOnFourTilesAndCanBeCleared() {
         Phone.toMenu();
         Phone.play(1);
         for (int level = 1; level <= 30; level++) {
@@ -14,7 +14,12 @@ public class RulesTest {
             Sprite[] s = GameData.layer.sprites;
             int[] faces = new int[33];
             for (Sprite tile : s) faces[tile.frame]++;
-            for (int count : faces) assertEquals(0, count % 2);
+            boolean four = false;
+            for (int count : faces) {
+                assertEquals(0, count % 2);
+                four |= count == 4;
+            }
+            assertTrue(four);
             assertTrue(GameData.panelX <= 3);
             if (level == 4) freeAndClosedTiles();
 
