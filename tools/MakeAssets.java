@@ -7,6 +7,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -85,12 +86,20 @@ public class MakeAssets {
     }
 
     static void writeFont(DataOutputStream d, Font font, String glyphs) throws Exception {
-        FontMetrics fm = image(1, 1).createGraphics().getFontMetrics(font);
-        int n = glyphs.length(), atlasWidth = 128;
-        int[] x = new int[n], y = new int[n], w = new int[n];
+        Graphics2D scratch = graphics(image(1, 1));
+        FontMetrics fm = scratch.getFontMetrics(font);
+        int n = glyphs.length(), atlasWidth = 128, bottom = 0;
+        int[] x = new int[n], y = new int[n], w = new int[n], left = new int[n];
+        Rectangle[] ink = new Rectangle[n];
         int cx = 0, cy = 0;
         for (int i = 0; i < n; i++) {
-            w[i] = i < 10 ? DIGIT : fm.charWidth(glyphs.charAt(i));
+            // a cell holds its glyph's advance and whatever ink lies beyond it, so that no glyph
+            // reaches into a neighbour's cell; digits are centred in cells of their own width
+            int advance = fm.charWidth(glyphs.charAt(i));
+            ink[i] = font.createGlyphVector(scratch.getFontRenderContext(), glyphs.substring(i, i + 1)).getPixelBounds(null, 0, 0);
+            left[i] = i < 10 ? (DIGIT - advance) / 2 : Math.max(0, -ink[i].x);
+            w[i] = i < 10 ? DIGIT : left[i] + Math.max(advance, ink[i].x + ink[i].width);
+            bottom = Math.max(bottom, ink[i].y + ink[i].height);
             if (cx + w[i] > atlasWidth) {
                 cx = 0;
                 cy += LINE;
@@ -99,13 +108,15 @@ public class MakeAssets {
             y[i] = cy;
             cx += w[i];
         }
+        // the baseline as low as the deepest descender lets it lie, and every glyph whole above it
+        int baseline = LINE - bottom;
         BufferedImage atlas = image(atlasWidth, cy + LINE);
         Graphics2D g = graphics(atlas);
         g.setFont(font);
         g.setColor(Color.WHITE);
         for (int i = 0; i < n; i++) {
-            String s = glyphs.substring(i, i + 1);
-            g.drawString(s, x[i] + (w[i] - fm.stringWidth(s)) / 2, y[i] + fm.getAscent());
+            if (baseline + ink[i].y < 0) throw new IllegalStateException("a glyph is taller than a line");
+            g.drawString(glyphs.substring(i, i + 1), x[i] + left[i], y[i] + baseline);
         }
         d.writeByte(n);
         for (int v : x) d.writeShort(v);
@@ -217,7 +228,7 @@ public class MakeAssets {
         g.fillRect(4, 22, 120, 2);
         g.fillRect(4, 46, 120, 1);
         g.fillRect(5, 48, 4, 30);
-        g.fillRect(10, 54, 40, 1);
+        g.fillRect(10, 48, 40, 1);
         g.fillPolygon(new Polygon(new int[] {50, 56, 62}, new int[] {56, 48, 56}, 3));
         save(pieces, 5);
 

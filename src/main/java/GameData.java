@@ -530,6 +530,7 @@ public final class GameData
 		}
 		if (keys == 0)
 		{
+			GameControl.setScreen(2);
 			if (inputMode == 0)
 			{
 				if (currentLevel < 30)
@@ -543,7 +544,6 @@ public final class GameData
 			else
 			{
 				levelSeen[currentLevel - 1] = true;
-				GameControl.setScreen(2);
 				if (currentLevel < 30)
 				{
 					levelUnlocked[currentLevel] = true;

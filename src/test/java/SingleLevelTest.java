@@ -14,6 +14,7 @@ public class SingleLevelTest {
         Phone.clear();
         Phone.waitState(128);
         assertTrue(GameCanvas.focusMenu);
+        assertEquals(2, Phone.get("currentSound"));
         assertTrue(GameData.levelUnlocked[1]);
         int time = GameData.score;
         Phone.press(Phone.SOFT_LEFT);
