@@ -88,18 +88,18 @@ public class MakeAssets {
     static void writeFont(DataOutputStream d, Font font, String glyphs) throws Exception {
         Graphics2D scratch = graphics(image(1, 1));
         FontMetrics fm = scratch.getFontMetrics(font);
-        int n = glyphs.length(), atlasWidth = 128, bottom = 0;
+        int n = glyphs.length(), atlasWidth = 128, top = 0, bottom = 0;
         int[] x = new int[n], y = new int[n], w = new int[n], left = new int[n];
-        Rectangle[] ink = new Rectangle[n];
         int cx = 0, cy = 0;
         for (int i = 0; i < n; i++) {
             // a cell holds its glyph's advance and whatever ink lies beyond it, so that no glyph
             // reaches into a neighbour's cell; digits are centred in cells of their own width
             int advance = fm.charWidth(glyphs.charAt(i));
-            ink[i] = font.createGlyphVector(scratch.getFontRenderContext(), glyphs.substring(i, i + 1)).getPixelBounds(null, 0, 0);
-            left[i] = i < 10 ? (DIGIT - advance) / 2 : Math.max(0, -ink[i].x);
-            w[i] = i < 10 ? DIGIT : left[i] + Math.max(advance, ink[i].x + ink[i].width);
-            bottom = Math.max(bottom, ink[i].y + ink[i].height);
+            Rectangle ink = font.createGlyphVector(scratch.getFontRenderContext(), glyphs.substring(i, i + 1)).getPixelBounds(null, 0, 0);
+            left[i] = i < 10 ? (DIGIT - advance) / 2 : Math.max(0, -ink.x);
+            w[i] = i < 10 ? DIGIT : left[i] + Math.max(advance, ink.x + ink.width);
+            top = Math.min(top, ink.y);
+            bottom = Math.max(bottom, ink.y + ink.height);
             if (cx + w[i] > atlasWidth) {
                 cx = 0;
                 cy += LINE;
@@ -110,12 +110,12 @@ public class MakeAssets {
         }
         // the baseline as low as the deepest descender lets it lie, and every glyph whole above it
         int baseline = LINE - bottom;
+        if (baseline + top < 0) throw new IllegalStateException("a glyph is taller than a line");
         BufferedImage atlas = image(atlasWidth, cy + LINE);
         Graphics2D g = graphics(atlas);
         g.setFont(font);
         g.setColor(Color.WHITE);
         for (int i = 0; i < n; i++) {
-            if (baseline + ink[i].y < 0) throw new IllegalStateException("a glyph is taller than a line");
             g.drawString(glyphs.substring(i, i + 1), x[i] + left[i], y[i] + baseline);
         }
         d.writeByte(n);

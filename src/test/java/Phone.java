@@ -66,7 +66,7 @@ public final class Phone {
         GameCanvas.instance.keyReleased(SELECT);
     }
 
-    // Takes away tile 0 and the other tile of its face, in a level where both are free
+    // Takes away tile 0 and another tile of its face, in a level where all tiles are free
     static void takeFirstPair() {
         Sprite[] s = GameData.layer.sprites;
         int partner = 1;
