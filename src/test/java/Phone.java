@@ -2,8 +2,6 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -76,26 +74,29 @@ public final class Phone {
     }
 
     // Clears the board through the game's keys by a search: takes a pair away, and puts the last
-    // one back with the left soft key where no way on is left; the end-of-level check waits meanwhile
+    // one back with the left soft key where no way on is left; the end-of-level check waits meanwhile.
+    // Faces are dealt lowest first, so only pairs of the lowest face left are tried: once a face is
+    // gone the board is the same whichever of its tiles went together, and the deal's order clears it.
     static void clear() {
         GameCanvas.pendingFlush = false;
         frames();
-        if (!search(new HashSet<>())) fail("the board cannot be cleared");
+        if (!search()) fail("the board cannot be cleared");
         GameCanvas.pendingFlush = true;
     }
 
-    private static boolean search(Set<String> stuck) {
+    private static boolean search() {
         Sprite[] s = GameData.layer.sprites;
         if (GameData.keys == 0) return true;
-        if (!stuck.add(Arrays.toString(GameData.saveFlags))) return false;
+        int face = Integer.MAX_VALUE;
+        for (Sprite tile : s) if (tile.enabled) face = Math.min(face, tile.frame);
         for (int i = 0; i < s.length; i++) {
             for (int j = i + 1; j < s.length; j++) {
-                if (s[i].enabled && s[j].enabled && s[i].frame == s[j].frame) {
+                if (s[i].enabled && s[j].enabled && s[i].frame == face && s[j].frame == face) {
                     tap(i);
                     if (GameData.coins == i) tap(j);
                     if (GameData.coins >= 0) tap(GameData.coins);
                     if (!s[i].enabled) {
-                        if (search(stuck)) return true;
+                        if (search()) return true;
                         GameCanvas.instance.keyPressed(SOFT_LEFT);
                         GameCanvas.instance.keyReleased(SOFT_LEFT);
                     }
