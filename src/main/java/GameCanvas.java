@@ -262,7 +262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if ((len = dis.readShort()) == -1) return;
 		// chunk data plus its CRC
 		final byte[] buf = new byte[len + 4];
-		dis.read(buf);
+		dis.readFully(buf);
 		dos.writeInt(len);
 		dos.writeInt(type);
 		dos.write(buf);
@@ -518,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static byte[] readBytes(final DataInputStream dis, final int n) throws Exception
 	{
 		final byte[] bs = new byte[n];
-		dis.read(bs);
+		dis.readFully(bs);
 
 		return bs;
 	}

@@ -42,7 +42,7 @@ public final class SpriteLayer {
         layerSizes     = new int[layerCount];
         for (int i = 0; i < layerCount; i++) {
             int spriteCount = 0;
-            for (int j = 0; j < sprites.length; j++) {
+            for (int j = 0; j < this.spriteCount; j++) {
                 if (sprites[j].row == i) {
                     spritesByLayer[i][spriteCount] = j;
                     layerSizes[i]++;

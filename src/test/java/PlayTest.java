@@ -40,5 +40,13 @@ public class PlayTest {
         assertTrue(s[a].enabled && s[b].enabled);
         assertEquals(12, GameData.keys);
         assertEquals(0, GameData.savedRecords);
+
+        // a layer holding fewer tiles than it has room for is grouped by the tiles it holds
+        SpriteLayer layer = new SpriteLayer(3, 240, 320);
+        layer.configure(2, 2, 2, 20, 30, 6);
+        layer.addSprite(0, new int[] {0, 0, 1}, Sprite.columns);
+        layer.groupByLayer();
+        assertEquals(0, layer.layerSizes[0]);
+        assertEquals(1, layer.layerSizes[1]);
     }
 }
