@@ -639,7 +639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void quitApp()
 	{
-		GameControl.restart();
+		GameControl.stopSound();
 		try
 		{
 			App.instance.destroyApp(true);
@@ -2834,11 +2834,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			case 1:
 				waitingSave = true;
-				GameControl.handleAction(1);
+				GameControl.toggleSetting(1);
 				return;
 			case 2:
 				waitingSave = true;
-				GameControl.handleAction(0);
+				GameControl.toggleSetting(0);
 				return;
 			case 4:
 				setState(waitingSave ? 201 : 120);
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				nextState = 128;
 				return;
 			case 211:
-				GameControl.restart();
+				GameControl.stopSound();
 				try
 				{
 					((MIDlet) App.instance).platformRequest(siteUrl);

@@ -1,6 +1,6 @@
 public final class GameConstants {    
     
-    public static final int[]       sizes   = new int[] {11};   
-    public static int               count   = 3;   
+    public static final int[]       faceColumns   = new int[] {11};   
+    public static int               faceRows      = 3;   
     
 }

@@ -1,16 +1,16 @@
 public final class GameControl {
-    public static void setScreen(int inputs) {   
-        GameCanvas.playSound(inputs);
+    public static void playSound(int sound) {   
+        GameCanvas.playSound(sound);
     }
     
-    public static void restart() {
+    public static void stopSound() {
         GameCanvas.stopSound();
     }
     
-    public static void handleAction(int eventID) {
-        if (eventID==0) {
+    public static void toggleSetting(int setting) {
+        if (setting==0) {
             GameCanvas.toggleSound();
-        } else if (eventID==1) {
+        } else if (setting==1) {
             GameCanvas.toggleVibrate();
         }
     }

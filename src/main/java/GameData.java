@@ -128,7 +128,7 @@ public final class GameData
 	// Builds the layer of the prepared layout, centred in the view, and deals it
 	public static void resetGame()
 	{
-		final int columns = GameConstants.sizes[0];
+		final int columns = GameConstants.faceColumns[0];
 		int maxX = 0;
 		int maxY = 0;
 		panelX = 0;
@@ -142,7 +142,7 @@ public final class GameData
 		// A tile is a cell of the face sheet; each layer lies 3 pixels up and left of the one under it
 		layer = new SpriteLayer(tileCount, viewWidth, viewHeight);
 		final Image faces = GameCanvas.getImage(10);
-		layer.configure(maxX + 1, maxY + 1, panelX, faces.getWidth() / columns, faces.getHeight() / GameConstants.count, 6);
+		layer.configure(maxX + 1, maxY + 1, panelX, faces.getWidth() / columns, faces.getHeight() / GameConstants.faceRows, 6);
 		for (int i = 0; i < tileCount; i++)
 		{
 			layer.addSprite(0, new int[] {tiles[i * 3], tiles[i * 3 + 1], tiles[i * 3 + 2]}, columns);
@@ -177,7 +177,7 @@ public final class GameData
 				}
 				while (b == a);
 
-				s[a].frame = (s.length - left) / 4 % (GameConstants.sizes[0] * GameConstants.count);
+				s[a].frame = (s.length - left) / 4 % (GameConstants.faceColumns[0] * GameConstants.faceRows);
 				s[b].frame = s[a].frame;
 				s[a].enabled = false;
 				s[b].enabled = false;
@@ -512,7 +512,7 @@ public final class GameData
 			place(coins, false);
 			place(lives, false);
 			coins = -1;
-			GameControl.setScreen(1);
+			GameControl.playSound(1);
 			moveCursor(0, 0);
 		}
 		else
@@ -530,7 +530,7 @@ public final class GameData
 		}
 		if (keys == 0)
 		{
-			GameControl.setScreen(2);
+			GameControl.playSound(2);
 			if (inputMode == 0)
 			{
 				if (currentLevel < 30)
