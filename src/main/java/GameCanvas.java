@@ -101,18 +101,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int optionsX;
 	public static int footY;
 
-	public static boolean focusMenu = false;
-	public static boolean focusSound = false;
-	public static boolean focusMusic = false;
-	public static boolean focusExtra = false;
+	public static boolean newBestTime = false;
+	public static boolean levelDone = false;
+	public static boolean nextLevel = false;
+	public static boolean noMoves = false;
 	public static int optionIndex;
-	public static boolean pendingFlush;
+	public static boolean levelEndCheck;
 
-	public static final byte[] timeBards = {1, 1, 2, 2, 1, 2};
-	public static final byte[] levelFlagA = {1, 0, 0, 1, 1, 1};
-	public static final byte[] levelFlagB = {0, 0, 0, 0, 0, 0};
-	public static final byte[] levelSpeedA = {14, 14, 14, 14, 14, 14};
-	public static final byte[] levelSpeedB = {0, 0, 0, 0, 0, 0};
+	// Per menu kind (menuSpec[0]): how its rows are listed, and their anchor, font, step and offset
+	public static final byte[] listModes = {1, 1, 2, 2, 1, 2};
+	public static final byte[] rowAnchors = {1, 0, 0, 1, 1, 1};
+	public static final byte[] rowFonts = {0, 0, 0, 0, 0, 0};
+	public static final byte[] rowSteps = {14, 14, 14, 14, 14, 14};
+	public static final byte[] rowOffsets = {0, 0, 0, 0, 0, 0};
 
 	public static boolean scrollable;
 	public static boolean scrolling;
@@ -123,9 +124,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int gapSize;
 	public static int panelHeight;
 	public static int scrollX;
-	public static int scrollMode;
+	public static int rowAnchor;
 	public static int listTop;
-	public static int spriteSet;
+	public static int rowFont;
 
 	// Menu layout: [0] kind, [1] title, [2] left key, [3] right key, [4] selection, [5] back action,
 	// then the item texts followed by their actions
@@ -162,11 +163,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static final short[] settingsMenuSpec = {1, 4, 15, 16, 0, 4, 41, 11, 12, 128, 2, 1};
 	private static final short[] helpMenuSpec = {3, 6, 0, 16, 0, 120, 17};
 	private static final short[] aboutMenuSpec = {2, 5, 0, 16, 0, 120, 19};
-	public static final short[] presetPlain = {3, 36, 28, 16, 7, 206, 32};
-	public static final short[] presetSound = {3, 36, 0, 16, 0, 206, 33};
-	public static final short[] presetMusic = {3, 36, 0, 42, 0, 9, 33};
-	public static final short[] presetVibe = {3, 36, 0, 16, 0, 208, 34};
-	public static final short[] presetExtra = {3, 36, 39, 40, 11, 122, 43};
+	public static final short[] newBestDialog = {3, 36, 28, 16, 7, 206, 32};
+	public static final short[] levelDoneDialog = {3, 36, 0, 16, 0, 206, 33};
+	public static final short[] nextLevelDialog = {3, 36, 0, 42, 0, 9, 33};
+	public static final short[] noMovesDialog = {3, 36, 0, 16, 0, 208, 34};
+	public static final short[] resetTimesDialog = {3, 36, 39, 40, 11, 122, 43};
 	public static short[][] menuTable = {mainMenuSpec, startMenuSpec, settingsMenuSpec, helpMenuSpec, aboutMenuSpec};
 
 	private static boolean waitingSave;
@@ -700,7 +701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void handleMenuKey(int k)
+	private static void handleSoundPromptKey(int k)
 	{
 		// Sound prompt: left soft key enables sound, right soft key disables it
 		if (soundOn && loadPhase == 7)
@@ -758,7 +759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void updateState()
+	private static void paintSplash()
 	{
 		if (loadPhase != 5 && loadPhase != 4)
 		{
@@ -852,7 +853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		footY = 320 - (menuOrgY + glyphYOffset(0)) - 4;
 	}
 
-	private static void showSplashFrame()
+	private static void showLevelSelect()
 	{
 		drawLoadingScreen();
 
@@ -871,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		handleSlideKey(k);
 	}
 
-	private static void paintTimedScreen()
+	private static void paintLevelIntro()
 	{
 		if (resetTimer)
 		{
@@ -1227,7 +1228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawTextCentered(0, seconds, secondX, y, 0);
 	}
 
-	private static void enterGame()
+	private static void runGame()
 	{
 		if (busy)
 		{
@@ -1246,11 +1247,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void flushSave()
+	private static void checkLevelEnd()
 	{
 		try
 		{
-			if (pendingFlush)
+			if (levelEndCheck)
 			{
 				GameData.processPending();
 			}
@@ -1261,7 +1262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void handleSoundKey(final int key, final int a)
+	private static void handleGameKey(final int key, final int a)
 	{
 		if (busy)
 		{
@@ -1275,7 +1276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		if (a == 21 && GameData.pendingSound == 1)
 		{
-			pendingFlush = false;
+			levelEndCheck = false;
 
 			loadImage(3);
 			nextState = 208;
@@ -1607,30 +1608,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			menuSpec = menuTable[nextState - 120];
 		}
-		else if (focusMenu)
+		else if (newBestTime)
 		{
-			menuSpec = presetPlain;
+			menuSpec = newBestDialog;
 		}
-		else if (focusSound)
+		else if (levelDone)
 		{
-			menuSpec = presetSound;
+			menuSpec = levelDoneDialog;
 		}
-		else if (focusMusic)
+		else if (nextLevel)
 		{
-			menuSpec = presetMusic;
+			menuSpec = nextLevelDialog;
 		}
-		else if (focusExtra)
+		else if (noMoves)
 		{
-			menuSpec = presetVibe;
+			menuSpec = noMovesDialog;
 		}
 		else
 		{
-			menuSpec = presetExtra;
+			menuSpec = resetTimesDialog;
 		}
-		final short drawn = menuSpec[0];
+		final short kind = menuSpec[0];
 		scrolling = false;
 		itemHeight = 45;
-		switch (listMode = timeBards[drawn])
+		switch (listMode = listModes[kind])
 		{
 			case 1:
 				scrolling = true;
@@ -1674,12 +1675,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (nextState != 120 && nextState != 121)
 		{
 			// Determine how many can be shown at once, and the current scroll position
-			spriteSet = levelFlagB[drawn];
+			rowFont = rowFonts[kind];
 
 			final int top_2 = menuSpec[1] == 0 ? 13 : 50;
 			final int bottom = 270;
 
-			visibleCount = calcRows(top_2, bottom, rowStep = levelSpeedA[drawn]);
+			visibleCount = calcRows(top_2, bottom, rowStep = rowSteps[kind]);
 			scrollPos = scrolling ? Math.max(0, Math.min(itemCount - visibleCount, menuSpec[4] - (visibleCount >> 1))) : 0;
 
 			scrollable = itemCount > visibleCount;
@@ -1687,9 +1688,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			listTop = top_2 + bottom - count * rowStep >> 1;
 
-			scrollMode = levelFlagA[drawn];
+			rowAnchor = rowAnchors[kind];
 
-			rowOffset = levelSpeedB[drawn];
+			rowOffset = rowOffsets[kind];
 			gapSize = 240 - itemHeight;
 
 			panelHeight = 154;
@@ -1700,7 +1701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				gapSize -= 0;
 			}
 
-			scrollX = scrollMode == 0 ? itemHeight : itemHeight + gapSize >> 1;
+			scrollX = rowAnchor == 0 ? itemHeight : itemHeight + gapSize >> 1;
 
 			drawPanel(menuSpec[1], menuSpec[2], menuSpec[3]);
 
@@ -1710,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				drawRow(i, true, false, false);
 			}
 
-			if (focusMenu || focusSound || focusMusic)
+			if (newBestTime || levelDone || nextLevel)
 			{
 				if (GameData.inputMode == 0)
 				{
@@ -1957,13 +1958,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			int index = 0;
 			if (curState == 128)
 			{
-				if (!focusMenu && !focusSound && !focusMusic)
+				if (!newBestTime && !levelDone && !nextLevel)
 				{
-					if (focusExtra)
+					if (noMoves)
 					{
 						index = 208;
 					}
-					else if (menuSpec == presetExtra)
+					else if (menuSpec == resetTimesDialog)
 					{
 						index = 12;
 					}
@@ -1974,20 +1975,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if (GameData.inputMode == 1)
 				{
-					if (focusMusic)
+					if (nextLevel)
 					{
 						index = 9;
 					}
-					else if (focusSound)
+					else if (levelDone)
 					{
 						index = 208;
 					}
 					saveProgress();
 				}
-				focusMenu = false;
-				focusSound = false;
-				focusMusic = false;
-				focusExtra = false;
+				newBestTime = false;
+				levelDone = false;
+				nextLevel = false;
+				noMoves = false;
 				setState(index);
 			}
 			else
@@ -1995,18 +1996,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				setState(menuSpec[5]);
 			}
 		}
-		else if (key == Canvas.FIRE && curState == 128 && focusMenu)
+		else if (key == Canvas.FIRE && curState == 128 && newBestTime)
 		{
 			if (curState == 128)
 			{
-				focusMenu = false;
-				focusSound = false;
-				focusMusic = false;
-				focusExtra = false;
+				newBestTime = false;
+				levelDone = false;
+				nextLevel = false;
+				noMoves = false;
 			}
 			setState(7);
 		}
-		else if (key == Canvas.FIRE && curState == 128 && !focusMenu && !focusSound && !focusMusic && !focusExtra)
+		else if (key == Canvas.FIRE && curState == 128 && !newBestTime && !levelDone && !nextLevel && !noMoves)
 		{
 			setState(11);
 		}
@@ -2066,10 +2067,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (listMode)
 		{
 			case 0:
-				drawTextAt(spriteSet, menuSpec[6 + row], scrollX, y, scrollMode);
+				drawTextAt(rowFont, menuSpec[6 + row], scrollX, y, rowAnchor);
 				return;
 			case 2:
-				drawTextRun(spriteSet, textData, lineStarts[row], lineStarts[row + 1] - 1, scrollX, y, scrollMode);
+				drawTextRun(rowFont, textData, lineStarts[row], lineStarts[row + 1] - 1, scrollX, y, rowAnchor);
 				break;
 			default:
 				break;
@@ -2091,7 +2092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			final int yy = listTop + (y - scrollPos) % visibleCount * rowStep + rowOffset;
 
-			drawTextAt(spriteSet, n, gapSize, yy, 2);
+			drawTextAt(rowFont, n, gapSize, yy, 2);
 		}
 	}
 
@@ -2103,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			case 101:
 				canSave = true;
-				pendingFlush = true;
+				levelEndCheck = true;
 				GameData.newGame = true;
 				hasSave = false;
 				deleteRecord(RMS_REVISIT);
@@ -2111,7 +2112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				musicStarted = false;
 				break;
 			case 102:
-				buildLevelView();
+				buildNameEntry();
 				break;
 			case 120:
 				if (!hasSave && !canSave)
@@ -2172,7 +2173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			stopSound();
 			musicStarted = false;
 
-			drawSplashStep();
+			enterLevelSelect();
 		}
 		else if (nextState == 126)
 		{
@@ -2203,10 +2204,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				GameData.levelSeen[0] = true;
 			}
-			focusMenu = false;
-			focusSound = false;
-			focusMusic = false;
-			focusExtra = false;
+			newBestTime = false;
+			levelDone = false;
+			nextLevel = false;
+			noMoves = false;
 		}
 		else if (nextState == 127)
 		{
@@ -2226,14 +2227,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			setScreenTarget();
 			resetTimer = true;
 			GameData.inputMode = 1;
-			focusMenu = false;
-			focusSound = false;
-			focusMusic = false;
-			focusExtra = false;
+			newBestTime = false;
+			levelDone = false;
+			nextLevel = false;
+			noMoves = false;
 		}
 		else if (nextState == 128)
 		{
-			enterSaveMenu();
+			enterDialog();
 		}
 		else if (nextState != 130 && nextState >= 120)
 		{
@@ -2248,16 +2249,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (curState)
 		{
 			case 100:
-				handleMenuKey(k);
+				handleSoundPromptKey(k);
 				return;
 			case 101:
-				handleSoundKey(k, a);
+				handleGameKey(k, a);
 				return;
 			case 102:
-				handleLevelKey(k, a);
+				handleNameKey(k, a);
 				return;
 			case 130:
-				handleAfterKey(a);
+				handleExitKey(a);
 				return;
 			default:
 				if (curState >= 120)
@@ -2294,28 +2295,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (curState)
 		{
 			case 100:
-				updateState();
+				paintSplash();
 				return;
 			case 101:
 				System.currentTimeMillis();
-				enterGame();
-				flushSave();
+				runGame();
+				checkLevelEnd();
 				return;
 			case 102:
-				paintLevelDetail();
+				paintNameEntry();
 				return;
 			case 125:
-				drawEnding();
+				paintLevelSelect();
 				return;
 			case 126:
 			case 127:
-				paintTimedScreen();
+				paintLevelIntro();
 				return;
 			case 128:
-				drawSaveMenu();
+				drawDialog();
 				return;
 			case 130:
-				drawOptionsMenu();
+				drawExitScreen();
 				return;
 			default:
 				paintMain();
@@ -2567,29 +2568,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawSplashStep()
+	private static void enterLevelSelect()
 	{
-		showSplashFrame();
+		showLevelSelect();
 	}
 
-	private static void drawEnding()
+	private static void paintLevelSelect()
 	{
 		runTransition();
 	}
 
-	private static void enterSaveMenu()
+	private static void enterDialog()
 	{
 		canSave = false;
 
 		updateMenu();
 	}
 
-	private static void drawSaveMenu()
+	private static void drawDialog()
 	{
 		drawBuffer(0, 0);
 	}
 
-	private static void drawOptionsMenu()
+	private static void drawExitScreen()
 	{
 		drawImageOrigin(3);
 
@@ -2602,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawTextAt(0, 40, x, y, 0);
 	}
 
-	private static void handleAfterKey(final int a)
+	private static void handleExitKey(final int a)
 	{
 		if (a == Canvas.FIRE)
 		{
@@ -2615,7 +2616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void buildLevelView()
+	private static void buildNameEntry()
 	{
 		/* Character grid for the initials entry */
 		short tablesdata = textOffsets[20];
@@ -2655,7 +2656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void handleLevelKey(final int key, final int action)
+	private static void handleNameKey(final int key, final int action)
 	{
 		// Left soft key deletes the last character
 		if (key == -6)
@@ -2734,7 +2735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void paintLevelDetail()
+	private static void paintNameEntry()
 	{
 		drawBuffer(0, 0);
 
@@ -2789,10 +2790,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case -1:
 					lastWhitespace = j;
-					widthAtSpace = Spacescount += glyphAdvance(spriteSet, crossPos);
+					widthAtSpace = Spacescount += glyphAdvance(rowFont, crossPos);
 					break;
 				default:
-					if ((Spacescount += glyphAdvance(spriteSet, crossPos)) > 154 && lastWhitespace >= 0)
+					if ((Spacescount += glyphAdvance(rowFont, crossPos)) > 154 && lastWhitespace >= 0)
 					{
 						lineStarts[++itemCount] = lastWhitespace + 1;
 						lastWhitespace = -1;

@@ -538,8 +538,8 @@ public final class GameData
 					levelUnlocked[currentLevel] = true;
 				}
 				final int best = GameCanvas.slotScore[currentLevel - 1];
-				GameCanvas.focusMenu = best == 0 || score < best;
-				GameCanvas.focusSound = !GameCanvas.focusMenu;
+				GameCanvas.newBestTime = best == 0 || score < best;
+				GameCanvas.levelDone = !GameCanvas.newBestTime;
 			}
 			else
 			{
@@ -548,17 +548,17 @@ public final class GameData
 				{
 					levelUnlocked[currentLevel] = true;
 					currentLevel++;
-					GameCanvas.focusMusic = true;
+					GameCanvas.nextLevel = true;
 				}
 				else
 				{
-					GameCanvas.focusSound = true;
+					GameCanvas.levelDone = true;
 				}
 			}
 		}
 		else if (!hasMove())
 		{
-			GameCanvas.focusExtra = true;
+			GameCanvas.noMoves = true;
 		}
 		else
 		{

@@ -17,7 +17,7 @@ public class CampaignTest {
             assertEquals(level, GameData.currentLevel);
             Phone.clear();
             Phone.waitState(128);
-            assertTrue(GameCanvas.focusMusic);
+            assertTrue(GameCanvas.nextLevel);
             assertTrue(GameData.levelSeen[level - 1]);
             Phone.press(Phone.SOFT_RIGHT);
             Phone.playing();

@@ -11,17 +11,17 @@ public class NoMoveTest {
         Phone.play(3);
         Sprite[] s = GameData.layer.sprites;
         int a = Phone.tile(0, 0, 0), b = Phone.tile(10, 0, 0);
-        GameCanvas.pendingFlush = false;
+        GameCanvas.levelEndCheck = false;
         Phone.frames();
         for (int i = 0; i < s.length; i++) s[i].frame = i;
         s[b].frame = a;
-        GameCanvas.pendingFlush = true;
+        GameCanvas.levelEndCheck = true;
         Phone.frames();
         assertEquals(1, GameData.pendingSound);
 
         s[b].frame = b;
         Phone.waitState(128);
-        assertTrue(GameCanvas.focusExtra);
+        assertTrue(GameCanvas.noMoves);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(120);
     }

@@ -78,10 +78,10 @@ public final class Phone {
     // Faces are dealt lowest first, so only pairs of the lowest face left are tried: once a face is
     // gone the board is the same whichever of its tiles went together, and the deal's order clears it.
     static void clear() {
-        GameCanvas.pendingFlush = false;
+        GameCanvas.levelEndCheck = false;
         frames();
         if (!search()) fail("the board cannot be cleared");
-        GameCanvas.pendingFlush = true;
+        GameCanvas.levelEndCheck = true;
     }
 
     private static boolean search() {

@@ -13,12 +13,12 @@ public class PlayTest {
         // two rows of six: the ends are free, the others closed on both sides
         Sprite[] s = GameData.layer.sprites;
         int a = Phone.tile(0, 0, 0), b = Phone.tile(10, 0, 0), c = Phone.tile(0, 4, 0), closed = Phone.tile(2, 0, 0);
-        GameCanvas.pendingFlush = false;
+        GameCanvas.levelEndCheck = false;
         Phone.frames();
         s[a].frame = 0;
         s[b].frame = 0;
         s[c].frame = 1;
-        GameCanvas.pendingFlush = true;
+        GameCanvas.levelEndCheck = true;
 
         GameData.lives = a;
         Phone.press(Phone.RIGHT);

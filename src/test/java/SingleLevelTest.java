@@ -13,7 +13,7 @@ public class SingleLevelTest {
         GameData.score = 500;
         Phone.clear();
         Phone.waitState(128);
-        assertTrue(GameCanvas.focusMenu);
+        assertTrue(GameCanvas.newBestTime);
         assertEquals(2, Phone.get("currentSound"));
         assertTrue(GameData.levelUnlocked[1]);
         int time = GameData.score;
@@ -31,7 +31,7 @@ public class SingleLevelTest {
         GameData.score = time + 100;
         Phone.clear();
         Phone.waitState(128);
-        assertTrue(GameCanvas.focusSound);
+        assertTrue(GameCanvas.levelDone);
         Phone.press(Phone.SELECT);
         assertEquals(128, GameCanvas.curState);
         Phone.press(Phone.SOFT_RIGHT);
