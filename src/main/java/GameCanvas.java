@@ -1253,7 +1253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (levelEndCheck)
 			{
-				GameData.processPending();
+				GameData.checkLevelEnd();
 			}
 		}
 		catch (final Exception e)
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		if (a == 21 && GameData.pendingSound == 1)
+		if (a == 21 && GameData.playState == 1)
 		{
 			levelEndCheck = false;
 
@@ -1292,32 +1292,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameData.savedLevel = data.readInt();
 			GameData.savedTime = data.readInt();
 			GameData.savedMode = data.readInt();
-			GameData.savedFlag = data.readBoolean();
-			GameData.savedX = data.readInt();
-			GameData.savedY = data.readInt();
-			GameData.savedZ = data.readInt();
-			GameData.savedW = data.readInt();
+			GameData.savedStarted = data.readBoolean();
+			GameData.savedCursorTile = data.readInt();
+			GameData.savedSelectedTile = data.readInt();
+			GameData.savedTilesLeft = data.readInt();
+			GameData.savedMillis = data.readInt();
 
 			optionIndex = data.readInt();
 
 			final int length = data.readInt();
-			GameData.saveBytes = new byte[length];
-			GameData.saveFlags = new byte[length];
+			GameData.savedTileStates = new byte[length];
+			GameData.tileStates = new byte[length];
 			for (int i = 0; i < length; i++)
 			{
-				GameData.saveBytes[i] = data.readByte();
+				GameData.savedTileStates[i] = data.readByte();
 
-				GameData.saveFlags[i] = GameData.saveBytes[i];
+				GameData.tileStates[i] = GameData.savedTileStates[i];
 			}
-			GameData.recordCount = data.readInt();
-			if (GameData.recordCount > 0)
+			GameData.savedMoveCount = data.readInt();
+			if (GameData.savedMoveCount > 0)
 			{
-				GameData.records = new int[GameData.recordCount][8];
-				for (int i = 0; i < GameData.recordCount; i++)
+				GameData.savedMoves = new int[GameData.savedMoveCount][8];
+				for (int i = 0; i < GameData.savedMoveCount; i++)
 				{
 					for (int j = 0; j < 8; j++)
 					{
-						GameData.records[i][j] = data.readInt();
+						GameData.savedMoves[i][j] = data.readInt();
 					}
 				}
 			}
@@ -1343,29 +1343,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			data.writeInt(GameData.currentLevel);
 			data.writeInt(GameData.score);
-			data.writeInt(GameData.inputMode);
+			data.writeInt(GameData.playMode);
 
-			data.writeBoolean(GameData.skipIntro);
-			data.writeInt(GameData.lives);
-			data.writeInt(GameData.coins);
-			data.writeInt(GameData.keys);
-			data.writeInt(GameData.bonus);
+			data.writeBoolean(GameData.levelStarted);
+			data.writeInt(GameData.cursorTile);
+			data.writeInt(GameData.selectedTile);
+			data.writeInt(GameData.tilesLeft);
+			data.writeInt(GameData.pendingMillis);
 
 			data.writeInt(optionIndex);
-			final int length = GameData.saveFlags.length;
+			final int length = GameData.tileStates.length;
 			data.writeInt(length);
 			for (int i = 0; i < length; i++)
 			{
-				data.writeByte(GameData.saveFlags[i]);
+				data.writeByte(GameData.tileStates[i]);
 			}
-			data.writeInt(GameData.savedRecords);
-			if (GameData.savedRecords > 0)
+			data.writeInt(GameData.moveCount);
+			if (GameData.moveCount > 0)
 			{
-				for (int i = 0; i < GameData.savedRecords; i++)
+				for (int i = 0; i < GameData.moveCount; i++)
 				{
 					for (int j = 0; j < 8; j++)
 					{
-						data.writeInt(GameData.savedRecordTable[i][j]);
+						data.writeInt(GameData.moves[i][j]);
 					}
 				}
 			}
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameData.resetGame();
 			targetGraphics.setColor(0);
 			targetGraphics.fillRect(0, 0, 164, 200);
-			GameData.layer.drawLayers(targetGraphics, getImage(10), getImage(7), getImage(9), 0, GameData.panelX, true);
+			GameData.layer.drawLayers(targetGraphics, getImage(10), getImage(7), getImage(9), 0, GameData.layerCount, true);
 
 			setScreenTarget();
 			animStart = System.currentTimeMillis();
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			drawTextCentered(0, GameData.currentLevel, optionsX, footY, 0);
 
 			setOffscreenTarget();
-			GameData.pendingSound = 26;
+			GameData.playState = 26;
 
 			setScreenTarget();
 
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				drawImageAt(6, 120, 160, 3);
 			}
-			GameData.pendingSound = 0;
+			GameData.playState = 0;
 		}
 
 		try
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				prevFrame = null;
 				curFrame = null;
-				GameData.inputMode = 0;
+				GameData.playMode = 0;
 				drawLoadingScreen();
 				nextState = 101;
 				GameData.changeScreen(17);
@@ -1713,13 +1713,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (newBestTime || levelDone || nextLevel)
 			{
-				if (GameData.inputMode == 0)
+				if (GameData.playMode == 0)
 				{
-					GameData.drawCursorA(0, listTop + glyphYOffset(0) * i, true);
+					GameData.drawLevelTime(0, listTop + glyphYOffset(0) * i, true);
 				}
-				else if (GameData.inputMode == 1)
+				else if (GameData.playMode == 1)
 				{
-					GameData.drawCursorB(0, listTop + glyphYOffset(0) * i, true);
+					GameData.drawCampaignTime(0, listTop + glyphYOffset(0) * i, true);
 				}
 			}
 			loadImage(7);
@@ -1969,11 +1969,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						index = 12;
 					}
 				}
-				else if (GameData.inputMode == 0)
+				else if (GameData.playMode == 0)
 				{
 					index = 206;
 				}
-				else if (GameData.inputMode == 1)
+				else if (GameData.playMode == 1)
 				{
 					if (nextLevel)
 					{
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			setScreenTarget();
 			resetTimer = true;
-			GameData.inputMode = 1;
+			GameData.playMode = 1;
 			if (curState == 121)
 			{
 				GameData.currentLevel = 1;
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameData.currentLevel = maxLevel;
 			setScreenTarget();
 			resetTimer = true;
-			GameData.inputMode = 1;
+			GameData.playMode = 1;
 			newBestTime = false;
 			levelDone = false;
 			nextLevel = false;

@@ -13,7 +13,7 @@ public final class GameData
 	// The seconds the current level has been played
 	public static int score;
 	// 0: a single level started from the level select, 1: the campaign
-	public static int inputMode;
+	public static int playMode;
 	public static boolean newGame;
 	// levelUnlocked[i]: level i + 1 can be played from the level select;
 	// levelSeen[i]: level i + 1 done in the campaign
@@ -22,42 +22,42 @@ public final class GameData
 
 	public static SpriteLayer layer;
 	// The board's layer count
-	public static int panelX;
+	public static int layerCount;
 	public static int viewMode;
 	public static boolean panelReady;
 	public static boolean viewReady;
 	// 1 while a level is being played
-	public static int pendingSound;
+	public static int playState;
 
 	// The play state a continue needs besides the board and the history:
 	// the board of currentLevel is dealt (changeScreen(17) clears it until the next updateGame)
-	public static boolean skipIntro;
+	public static boolean levelStarted;
 	// the tile under the cursor
-	public static int lives;
+	public static int cursorTile;
 	// the selected tile, -1 for none
-	public static int coins;
+	public static int selectedTile;
 	// the tiles left on the board
-	public static int keys;
+	public static int tilesLeft;
 	// the milliseconds of play not yet counted in score
-	public static int bonus;
+	public static int pendingMillis;
 	// Per tile, its face, plus 64 once it is removed
-	public static byte[] saveFlags;
+	public static byte[] tileStates;
 	// The move history: a row per removed pair, its two tiles (the rest of the row is unused)
-	public static int savedRecords;
-	public static int[][] savedRecordTable;
+	public static int moveCount;
+	public static int[][] moves;
 
 	// The game left at the last exit, as GameCanvas.loadGame reads it
 	public static int savedLevel;
 	public static int savedTime;
 	public static int savedMode;
-	public static boolean savedFlag;
-	public static int savedX;
-	public static int savedY;
-	public static int savedZ;
-	public static int savedW;
-	public static byte[] saveBytes;
-	public static int recordCount;
-	public static int[][] records;
+	public static boolean savedStarted;
+	public static int savedCursorTile;
+	public static int savedSelectedTile;
+	public static int savedTilesLeft;
+	public static int savedMillis;
+	public static byte[] savedTileStates;
+	public static int savedMoveCount;
+	public static int[][] savedMoves;
 	public static boolean loadOk;
 
 	public static boolean muteFlag;
@@ -131,18 +131,18 @@ public final class GameData
 		final int columns = GameConstants.faceColumns[0];
 		int maxX = 0;
 		int maxY = 0;
-		panelX = 0;
+		layerCount = 0;
 		for (int i = 0; i < tileCount * 3; i += 3)
 		{
 			maxX = Math.max(maxX, tiles[i]);
 			maxY = Math.max(maxY, tiles[i + 1]);
-			panelX = Math.max(panelX, tiles[i + 2] + 1);
+			layerCount = Math.max(layerCount, tiles[i + 2] + 1);
 		}
 
 		// A tile is a cell of the face sheet; each layer lies 3 pixels up and left of the one under it
 		layer = new SpriteLayer(tileCount, viewWidth, viewHeight);
 		final Image faces = GameCanvas.getImage(10);
-		layer.configure(maxX + 1, maxY + 1, panelX, faces.getWidth() / columns, faces.getHeight() / GameConstants.faceRows, 6);
+		layer.configure(maxX + 1, maxY + 1, layerCount, faces.getWidth() / columns, faces.getHeight() / GameConstants.faceRows, 6);
 		for (int i = 0; i < tileCount; i++)
 		{
 			layer.addSprite(0, new int[] {tiles[i * 3], tiles[i * 3 + 1], tiles[i * 3 + 2]}, columns);
@@ -269,8 +269,8 @@ public final class GameData
 	{
 		if (screen == 17)
 		{
-			skipIntro = false;
-			pendingSound = 0;
+			levelStarted = false;
+			playState = 0;
 		}
 		lastTime = 0L;
 	}
@@ -283,45 +283,45 @@ public final class GameData
 		showPanel(GameCanvas.optionIndex, true, true);
 
 		final Sprite[] s = layer.sprites;
-		saveFlags = new byte[s.length];
-		savedRecordTable = new int[s.length / 2][];
+		tileStates = new byte[s.length];
+		moves = new int[s.length / 2][];
 		if (loadOk)
 		{
 			loadOk = false;
 			score = savedTime;
-			inputMode = savedMode;
+			playMode = savedMode;
 			for (int i = 0; i < s.length; i++)
 			{
-				s[i].frame = saveBytes[i] & 63;
-				s[i].enabled = saveBytes[i] < 64;
+				s[i].frame = savedTileStates[i] & 63;
+				s[i].enabled = savedTileStates[i] < 64;
 			}
-			for (int i = 0; i < recordCount; i++)
+			for (int i = 0; i < savedMoveCount; i++)
 			{
-				savedRecordTable[i] = records[i];
+				moves[i] = savedMoves[i];
 			}
-			savedRecords = recordCount;
-			skipIntro = savedFlag;
-			lives = savedX;
-			coins = savedY;
-			keys = savedZ;
-			bonus = savedW;
+			moveCount = savedMoveCount;
+			levelStarted = savedStarted;
+			cursorTile = savedCursorTile;
+			selectedTile = savedSelectedTile;
+			tilesLeft = savedTilesLeft;
+			pendingMillis = savedMillis;
 		}
 		else
 		{
 			score = 0;
-			bonus = 0;
-			savedRecords = 0;
-			keys = s.length;
-			coins = -1;
-			lives = 0;
+			pendingMillis = 0;
+			moveCount = 0;
+			tilesLeft = s.length;
+			selectedTile = -1;
+			cursorTile = 0;
 			moveCursor(0, 0);
-			skipIntro = true;
+			levelStarted = true;
 		}
 		for (int i = 0; i < s.length; i++)
 		{
 			place(i, s[i].enabled);
 		}
-		pendingSound = 1;
+		playState = 1;
 	}
 
 	// Puts a tile on the board or takes it away, and keeps its save byte
@@ -335,12 +335,12 @@ public final class GameData
 		{
 			layer.disableSprite(tile);
 		}
-		saveFlags[tile] = (byte) (layer.sprites[tile].frame + (on ? 0 : 64));
+		tileStates[tile] = (byte) (layer.sprites[tile].frame + (on ? 0 : 64));
 	}
 
 	public static void updateGame()
 	{
-		if (!skipIntro)
+		if (!levelStarted)
 		{
 			startLevel();
 		}
@@ -348,17 +348,17 @@ public final class GameData
 		final long now = System.currentTimeMillis();
 		if (lastTime != 0L)
 		{
-			bonus += (int) (now - lastTime);
-			score += bonus / 1000;
-			bonus %= 1000;
+			pendingMillis += (int) (now - lastTime);
+			score += pendingMillis / 1000;
+			pendingMillis %= 1000;
 		}
 		lastTime = now;
 
-		layer.drawLayers(GameCanvas.targetGraphics, GameCanvas.getImage(10), GameCanvas.getImage(panelImage), GameCanvas.getImage(9), 0, panelX, true);
+		layer.drawLayers(GameCanvas.targetGraphics, GameCanvas.getImage(10), GameCanvas.getImage(panelImage), GameCanvas.getImage(9), 0, layerCount, true);
 		if (panelCursor)
 		{
-			markTile(coins, 0xB36B01, 0, 2);
-			markTile(lives, 0xFFFFFF, -2, 0);
+			markTile(selectedTile, 0xB36B01, 0, 2);
+			markTile(cursorTile, 0xFFFFFF, -2, 0);
 		}
 		if (panelDisplay)
 		{
@@ -371,7 +371,7 @@ public final class GameData
 			GameCanvas.drawTextAt(0, 25, 4, 318, 8);
 			GameCanvas.drawTextAt(0, 26, 236, 318, 10);
 			GameCanvas.drawTextAt(0, 27, 116, 318, 10);
-			GameCanvas.drawTextCentered(0, keys, 124, 318, 8);
+			GameCanvas.drawTextCentered(0, tilesLeft, 124, 318, 8);
 		}
 	}
 
@@ -419,33 +419,33 @@ public final class GameData
 	}
 
 	// The end-of-level dialogs show the time the level took, under their text
-	public static void drawCursorA(final int x, final int y, final boolean centred)
+	public static void drawLevelTime(final int x, final int y, final boolean centred)
 	{
 		drawTime(centred ? x + 120 - timeWidth() / 2 : x, y, score);
 	}
 
-	public static void drawCursorB(final int x, final int y, final boolean centred)
+	public static void drawCampaignTime(final int x, final int y, final boolean centred)
 	{
-		drawCursorA(x, y, centred);
+		drawLevelTime(x, y, centred);
 	}
 
 	public static void gameKey(final int key)
 	{
-		if (pendingSound != 1)
+		if (playState != 1)
 		{
 			return;
 		}
 		// The left soft key takes back the last removed pair
 		if (key == -6)
 		{
-			if (savedRecords > 0)
+			if (moveCount > 0)
 			{
-				final int[] row = savedRecordTable[--savedRecords];
-				keys += 2;
+				final int[] row = moves[--moveCount];
+				tilesLeft += 2;
 				place(row[0], true);
 				place(row[1], true);
-				coins = -1;
-				lives = row[1];
+				selectedTile = -1;
+				cursorTile = row[1];
 			}
 			return;
 		}
@@ -477,7 +477,7 @@ public final class GameData
 	private static void moveCursor(final int dx, final int dy)
 	{
 		final Sprite[] s = layer.sprites;
-		final int[] c = s[lives].coords;
+		final int[] c = s[cursorTile].coords;
 		int best = Integer.MAX_VALUE;
 		for (int i = 0; i < s.length; i++)
 		{
@@ -487,7 +487,7 @@ public final class GameData
 			if (s[i].enabled && (dx == 0 && dy == 0 || x * dx + y * dy > 0) && distance < best && isFree(i))
 			{
 				best = distance;
-				lives = i;
+				cursorTile = i;
 			}
 		}
 	}
@@ -497,41 +497,41 @@ public final class GameData
 	private static void pick()
 	{
 		final Sprite[] s = layer.sprites;
-		if (!s[lives].enabled || !isFree(lives))
+		if (!s[cursorTile].enabled || !isFree(cursorTile))
 		{
 			return;
 		}
-		if (coins == lives)
+		if (selectedTile == cursorTile)
 		{
-			coins = -1;
+			selectedTile = -1;
 		}
-		else if (coins >= 0 && s[coins].frame == s[lives].frame)
+		else if (selectedTile >= 0 && s[selectedTile].frame == s[cursorTile].frame)
 		{
-			savedRecordTable[savedRecords++] = new int[] {coins, lives, 0, 0, 0, 0, 0, 0};
-			keys -= 2;
-			place(coins, false);
-			place(lives, false);
-			coins = -1;
+			moves[moveCount++] = new int[] {selectedTile, cursorTile, 0, 0, 0, 0, 0, 0};
+			tilesLeft -= 2;
+			place(selectedTile, false);
+			place(cursorTile, false);
+			selectedTile = -1;
 			GameControl.playSound(1);
 			moveCursor(0, 0);
 		}
 		else
 		{
-			coins = lives;
+			selectedTile = cursorTile;
 		}
 	}
 
 	// Ends the level when the board is cleared or no two free tiles share a face
-	public static void processPending()
+	public static void checkLevelEnd()
 	{
-		if (pendingSound != 1)
+		if (playState != 1)
 		{
 			return;
 		}
-		if (keys == 0)
+		if (tilesLeft == 0)
 		{
 			GameControl.playSound(2);
-			if (inputMode == 0)
+			if (playMode == 0)
 			{
 				if (currentLevel < 30)
 				{
@@ -564,7 +564,7 @@ public final class GameData
 		{
 			return;
 		}
-		pendingSound = 0;
+		playState = 0;
 		GameCanvas.nextState = 209;
 	}
 }

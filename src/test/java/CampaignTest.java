@@ -12,7 +12,7 @@ public class CampaignTest {
         Phone.waitState(121);
         Phone.choose(9);
         Phone.playing();
-        assertEquals(1, GameData.inputMode);
+        assertEquals(1, GameData.playMode);
         for (int level = 1; level <= 2; level++) {
             assertEquals(level, GameData.currentLevel);
             Phone.clear();
@@ -23,7 +23,7 @@ public class CampaignTest {
             Phone.playing();
         }
         assertEquals(3, GameData.currentLevel);
-        assertEquals(12, GameData.keys);
+        assertEquals(12, GameData.tilesLeft);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(120);

@@ -51,6 +51,6 @@ public class ContinueAfterExitTest {
 
         // the history came back too
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(GameData.layer.sprites.length, GameData.keys);
+        assertEquals(GameData.layer.sprites.length, GameData.tilesLeft);
     }
 }

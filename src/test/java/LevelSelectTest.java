@@ -24,7 +24,7 @@ public class LevelSelectTest {
         assertEquals(1, GameData.currentLevel);
         Phone.press(Phone.SELECT);
         Phone.playing();
-        assertEquals(0, GameData.inputMode);
-        assertEquals(8, GameData.keys);
+        assertEquals(0, GameData.playMode);
+        assertEquals(8, GameData.tilesLeft);
     }
 }

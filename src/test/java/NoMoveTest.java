@@ -17,7 +17,7 @@ public class NoMoveTest {
         s[b].frame = a;
         GameCanvas.levelEndCheck = true;
         Phone.frames();
-        assertEquals(1, GameData.pendingSound);
+        assertEquals(1, GameData.playState);
 
         s[b].frame = b;
         Phone.waitState(128);

@@ -46,7 +46,7 @@ public final class Phone {
     }
 
     static void playing() {
-        waitFor(() -> GameCanvas.curState == 101 && GameData.pendingSound == 1);
+        waitFor(() -> GameCanvas.curState == 101 && GameData.playState == 1);
     }
 
     static int tile(int x, int y, int z) {
@@ -59,7 +59,7 @@ public final class Phone {
 
     // Puts the cursor on a tile and presses select
     static void tap(int tile) {
-        GameData.lives = tile;
+        GameData.cursorTile = tile;
         GameCanvas.instance.keyPressed(SELECT);
         GameCanvas.instance.keyReleased(SELECT);
     }
@@ -86,15 +86,15 @@ public final class Phone {
 
     private static boolean search() {
         Sprite[] s = GameData.layer.sprites;
-        if (GameData.keys == 0) return true;
+        if (GameData.tilesLeft == 0) return true;
         int face = Integer.MAX_VALUE;
         for (Sprite tile : s) if (tile.enabled) face = Math.min(face, tile.frame);
         for (int i = 0; i < s.length; i++) {
             for (int j = i + 1; j < s.length; j++) {
                 if (s[i].enabled && s[j].enabled && s[i].frame == face && s[j].frame == face) {
                     tap(i);
-                    if (GameData.coins == i) tap(j);
-                    if (GameData.coins >= 0) tap(GameData.coins);
+                    if (GameData.selectedTile == i) tap(j);
+                    if (GameData.selectedTile >= 0) tap(GameData.selectedTile);
                     if (!s[i].enabled) {
                         if (search()) return true;
                         GameCanvas.instance.keyPressed(SOFT_LEFT);
@@ -109,9 +109,9 @@ public final class Phone {
     // What a continue must bring back: level, board, cursor, selection, tiles left and history
     static String board() {
         frames();
-        StringBuilder b = new StringBuilder(GameData.currentLevel + " " + Arrays.toString(GameData.saveFlags));
-        b.append(" " + GameData.lives + " " + GameData.coins + " " + GameData.keys);
-        for (int i = 0; i < GameData.savedRecords; i++) b.append(Arrays.toString(GameData.savedRecordTable[i]));
+        StringBuilder b = new StringBuilder(GameData.currentLevel + " " + Arrays.toString(GameData.tileStates));
+        b.append(" " + GameData.cursorTile + " " + GameData.selectedTile + " " + GameData.tilesLeft);
+        for (int i = 0; i < GameData.moveCount; i++) b.append(Arrays.toString(GameData.moves[i]));
         return b.toString();
     }
 

@@ -20,26 +20,26 @@ public class PlayTest {
         s[c].frame = 1;
         GameCanvas.levelEndCheck = true;
 
-        GameData.lives = a;
+        GameData.cursorTile = a;
         Phone.press(Phone.RIGHT);
-        assertEquals(b, GameData.lives);
+        assertEquals(b, GameData.cursorTile);
         Phone.tap(closed);
-        assertEquals(-1, GameData.coins);
+        assertEquals(-1, GameData.selectedTile);
         Phone.tap(c);
         Phone.tap(c);
-        assertEquals(-1, GameData.coins);
+        assertEquals(-1, GameData.selectedTile);
         Phone.tap(c);
         Phone.tap(a);
-        assertEquals(a, GameData.coins);
+        assertEquals(a, GameData.selectedTile);
         Phone.tap(b);
         assertFalse(s[a].enabled || s[b].enabled);
-        assertEquals(10, GameData.keys);
-        assertEquals(1, GameData.savedRecords);
+        assertEquals(10, GameData.tilesLeft);
+        assertEquals(1, GameData.moveCount);
 
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(s[a].enabled && s[b].enabled);
-        assertEquals(12, GameData.keys);
-        assertEquals(0, GameData.savedRecords);
+        assertEquals(12, GameData.tilesLeft);
+        assertEquals(0, GameData.moveCount);
 
         // a layer holding fewer tiles than it has room for is grouped by the tiles it holds
         SpriteLayer layer = new SpriteLayer(3, 240, 320);

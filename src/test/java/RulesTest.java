@@ -20,12 +20,12 @@ public class RulesTest {
                 four |= count == 4;
             }
             assertTrue(four);
-            assertTrue(GameData.panelX <= 3);
+            assertTrue(GameData.layerCount <= 3);
             if (level == 4) freeAndClosedTiles();
 
             Phone.clear();
             Phone.waitState(128);
-            assertEquals(0, GameData.keys);
+            assertEquals(0, GameData.tilesLeft);
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitState(125);
             if (level < 30) {
@@ -41,12 +41,12 @@ public class RulesTest {
         int[][] closed = {{2, 0, 0}, {4, 0, 0}, {2, 2, 0}, {4, 2, 0}};
         for (int[] t : free) {
             Phone.tap(Phone.tile(t[0], t[1], t[2]));
-            assertEquals(Phone.tile(t[0], t[1], t[2]), GameData.coins);
-            Phone.tap(GameData.coins);
+            assertEquals(Phone.tile(t[0], t[1], t[2]), GameData.selectedTile);
+            Phone.tap(GameData.selectedTile);
         }
         for (int[] t : closed) {
             Phone.tap(Phone.tile(t[0], t[1], t[2]));
-            assertEquals(-1, GameData.coins);
+            assertEquals(-1, GameData.selectedTile);
         }
     }
 }
