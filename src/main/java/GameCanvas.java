@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean levelDone = false;
 	public static boolean nextLevel = false;
 	public static boolean noMoves = false;
-	public static int optionIndex;
+	public static int backgroundImage;
 	public static boolean levelEndCheck;
 
 	// Per menu kind (menuSpec[0]): how its rows are listed, and their anchor, font, step and offset
@@ -139,12 +139,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static long nextRepeat;
 	public static long animStart;
 
-	public static final byte[] scratch = new byte[30];
-	public static int tmpLen;
+	public static final byte[] typedName = new byte[30];
+	public static int typedLength;
 	public static int saveSlot = -1;
-	public static final byte[][] slotData = new byte[30][30];
-	public static final byte[] slotCount = new byte[30];
-	public static final int[] slotScore = new int[30];
+	public static final byte[][] bestNames = new byte[30][30];
+	public static final byte[] bestNameLengths = new byte[30];
+	public static final int[] bestTimes = new int[30];
 
 	public static byte[] textBuf;
 	public static int textStart;
@@ -504,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void drawTextCentered(final int index, final int n, final int dX, final int dY, final int anchor)
+	public static final void drawNumber(final int index, final int n, final int dX, final int dY, final int anchor)
 	{
 		final byte[] textNumberBuf = new byte[10];
 
@@ -892,7 +892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			final int y = 160 - glyphYOffset(0) / 2;
 
 			drawTextAt(0, 31, x, y, 0);
-			drawTextCentered(0, GameData.currentLevel, numberX, y, 0);
+			drawNumber(0, GameData.currentLevel, numberX, y, 0);
 			return;
 		}
 		nextState = 101;
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void drawTimer(final int x, final int y)
 	{
-		hours = slotScore[GameData.currentLevel - 1] / 3600;
-		minutes = slotScore[GameData.currentLevel - 1] / 60;
-		seconds = slotScore[GameData.currentLevel - 1] - (minutes * 60);
+		hours = bestTimes[GameData.currentLevel - 1] / 3600;
+		minutes = bestTimes[GameData.currentLevel - 1] / 60;
+		seconds = bestTimes[GameData.currentLevel - 1] - (minutes * 60);
 		if (hours <= 0)
 			hours = 0;
 		if (minutes <= 0)
@@ -1207,25 +1207,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			minuteX = colonX1 + colon;
 			colonX2 = minuteX + 24;
 			secondX = colonX2 + colon;
-			drawTextCentered(0, 0, hourX - 12, y, 0);
+			drawNumber(0, 0, hourX - 12, y, 0);
 		}
 		if (ms.length() == 1)
 		{
 			minuteX = colonX1 + colon + 12;
 			colonX2 = minuteX + 12;
 			secondX = colonX2 + colon;
-			drawTextCentered(0, 0, minuteX - 12, y, 0);
+			drawNumber(0, 0, minuteX - 12, y, 0);
 		}
 		if (ss.length() == 1)
 		{
 			secondX = colonX2 + colon + 12;
-			drawTextCentered(0, 0, secondX - 12, y, 0);
+			drawNumber(0, 0, secondX - 12, y, 0);
 		}
-		drawTextCentered(0, hours, hourX, y, 0);
+		drawNumber(0, hours, hourX, y, 0);
 		drawTextAt(0, 29, colonX1, y, 0);
-		drawTextCentered(0, minutes, minuteX, y, 0);
+		drawNumber(0, minutes, minuteX, y, 0);
 		drawTextAt(0, 29, colonX2, y, 0);
-		drawTextCentered(0, seconds, secondX, y, 0);
+		drawNumber(0, seconds, secondX, y, 0);
 	}
 
 	private static void runGame()
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameData.savedTilesLeft = data.readInt();
 			GameData.savedMillis = data.readInt();
 
-			optionIndex = data.readInt();
+			backgroundImage = data.readInt();
 
 			final int length = data.readInt();
 			GameData.savedTileStates = new byte[length];
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			data.writeInt(GameData.tilesLeft);
 			data.writeInt(GameData.pendingMillis);
 
-			data.writeInt(optionIndex);
+			data.writeInt(backgroundImage);
 			final int length = GameData.tileStates.length;
 			data.writeInt(length);
 			for (int i = 0; i < length; i++)
@@ -1436,12 +1436,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Draw final text, if done animating
 		if (x == 0)
 		{
-			drawTextRun(0, slotData[GameData.currentLevel - 1], 0, slotCount[GameData.currentLevel - 1], menuRowHeight, menuOrgY, 0);
+			drawTextRun(0, bestNames[GameData.currentLevel - 1], 0, bestNameLengths[GameData.currentLevel - 1], menuRowHeight, menuOrgY, 0);
 			drawTimer(listHeight, menuOrgY);
 
 			optionsX = 120 - ("" + GameData.currentLevel).length() * 12 / 2;
 
-			drawTextCentered(0, GameData.currentLevel, optionsX, footY, 0);
+			drawNumber(0, GameData.currentLevel, optionsX, footY, 0);
 
 			setOffscreenTarget();
 			GameData.playState = 26;
@@ -1831,14 +1831,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			drawTextAt(0, menuSpec[menuSpec[4] + 6], 120 + x, 308, 5);
 			if (menuSpec[menuSpec[4] + 6] == 31)
 			{
-				drawTextCentered(0, maxLevel, 120 + x + measureText(0, 31) - 4, 308, 5);
+				drawNumber(0, maxLevel, 120 + x + measureText(0, 31) - 4, 308, 5);
 			}
 			if (x != 0)
 			{
 				drawTextAt(0, menuSpec[visibleCount + 6], 120 + x - scrollX, 308, 5);
 				if (menuSpec[visibleCount + 6] == 31)
 				{
-					drawTextCentered(0, maxLevel, 120 + x - scrollX + measureText(0, 31) - 4, 308, 5);
+					drawNumber(0, maxLevel, 120 + x - scrollX + measureText(0, 31) - 4, 308, 5);
 				}
 			}
 
@@ -2157,16 +2157,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		if (nextState == 125)
 		{
-			if (optionIndex < 12)
+			if (backgroundImage < 12)
 			{
-				optionIndex = 12;
+				backgroundImage = 12;
 			}
 			else
 			{
-				optionIndex++;
-				if (optionIndex > 14)
+				backgroundImage++;
+				if (backgroundImage > 14)
 				{
-					optionIndex = 12;
+					backgroundImage = 12;
 				}
 			}
 
@@ -2177,16 +2177,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else if (nextState == 126)
 		{
-			if (optionIndex < 12)
+			if (backgroundImage < 12)
 			{
-				optionIndex = 12;
+				backgroundImage = 12;
 			}
 			else
 			{
-				optionIndex++;
-				if (optionIndex > 14)
+				backgroundImage++;
+				if (backgroundImage > 14)
 				{
-					optionIndex = 12;
+					backgroundImage = 12;
 				}
 			}
 
@@ -2211,16 +2211,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else if (nextState == 127)
 		{
-			if (optionIndex < 12)
+			if (backgroundImage < 12)
 			{
-				optionIndex = 12;
+				backgroundImage = 12;
 			}
 			else
 			{
-				optionIndex++;
-				if (optionIndex > 14)
+				backgroundImage++;
+				if (backgroundImage > 14)
 				{
-					optionIndex = 12;
+					backgroundImage = 12;
 				}
 			}
 			GameData.currentLevel = maxLevel;
@@ -2332,16 +2332,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			dos.writeBoolean(soundOn);
 			dos.writeBoolean(vibrateOn);
-			dos.write(slotCount);
+			dos.write(bestNameLengths);
 			for (int i = 0; i < 30; i++)
 			{
-				dos.write(slotData[i]);
-				dos.writeInt(slotScore[i]);
+				dos.write(bestNames[i]);
+				dos.writeInt(bestTimes[i]);
 			}
 			// current initials entry
-			dos.write(tmpLen);
+			dos.write(typedLength);
 
-			dos.write(scratch, 0, tmpLen);
+			dos.write(typedName, 0, typedLength);
 
 			for (int i = 0; i < 30; i++)
 			{
@@ -2366,15 +2366,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			DataInputStream dis = openRecord(RMS_SETTINGS);
 			soundOn = dis.readBoolean();
 			vibrateOn = dis.readBoolean();
-			dis.read(slotCount);
+			dis.read(bestNameLengths);
 			for (int i = 0; i < 30; i++)
 			{
-				dis.read(slotData[i]);
-				slotScore[i] = dis.readInt();
+				dis.read(bestNames[i]);
+				bestTimes[i] = dis.readInt();
 			}
-			tmpLen = dis.read();
+			typedLength = dis.read();
 
-			dis.read(scratch, 0, tmpLen);
+			dis.read(typedName, 0, typedLength);
 
 			GameData.levelUnlocked = new boolean[30];
 			GameData.levelSeen = new boolean[30];
@@ -2394,8 +2394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			for (int i = 0; i < 30; i++)
 			{
-				slotCount[i] = (byte) copyText(18, slotData[i]);
-				slotScore[i] = 0;
+				bestNameLengths[i] = (byte) copyText(18, bestNames[i]);
+				bestTimes[i] = 0;
 			}
 
 			// Default to sound "on"
@@ -2661,9 +2661,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Left soft key deletes the last character
 		if (key == -6)
 		{
-			if (tmpLen > 0)
+			if (typedLength > 0)
 			{
-				tmpLen--;
+				typedLength--;
 				return;
 			}
 		}
@@ -2698,18 +2698,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// The last grid position deletes
 					if (scrollPos == itemCount)
 					{
-						if (tmpLen > 0)
+						if (typedLength > 0)
 						{
-							tmpLen--;
+							typedLength--;
 							return;
 						}
 						break;
 					}
-					scratch[tmpLen++] = textData[textOffsets[21] + scrollPos];
+					typedName[typedLength++] = textData[textOffsets[21] + scrollPos];
 
-					if (measureBytesNoPad(0, scratch, 0, tmpLen) > 68)
+					if (measureBytesNoPad(0, typedName, 0, typedLength) > 68)
 					{
-						tmpLen--;
+						typedLength--;
 						return;
 					}
 					break;
@@ -2717,11 +2717,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					saveSlot = GameData.currentLevel - 1;
 					try
 					{
-						slotCount[saveSlot] = (byte) tmpLen;
+						bestNameLengths[saveSlot] = (byte) typedLength;
 
-						System.arraycopy(scratch, 0, slotData[saveSlot], 0, tmpLen);
+						System.arraycopy(typedName, 0, bestNames[saveSlot], 0, typedLength);
 
-						slotScore[saveSlot] = GameData.score;
+						bestTimes[saveSlot] = GameData.score;
 					}
 					catch (Exception e)
 					{
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawTextRun(0, textData, characters, characters + 1, rx, y + 0, 1);
 
 		// Draw current initials entry
-		drawTextRun(0, scratch, 0, tmpLen, 120, 86, 5);
+		drawTextRun(0, typedName, 0, typedLength, 120, 86, 5);
 	}
 
 	private static int lerp(final int from, final int to, final int duration, final long time)
@@ -2870,8 +2870,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 11:
 				for (int i = 0; i < 30; i++)
 				{
-					slotCount[i] = (byte) copyText(18, slotData[i]);
-					slotScore[i] = 0;
+					bestNameLengths[i] = (byte) copyText(18, bestNames[i]);
+					bestTimes[i] = 0;
 				}
 				nextState = 122;
 				return;

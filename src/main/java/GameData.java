@@ -280,7 +280,7 @@ public final class GameData
 		prepareLevel(currentLevel);
 		setViewSize(240, 320);
 		resetGame();
-		showPanel(GameCanvas.optionIndex, true, true);
+		showPanel(GameCanvas.backgroundImage, true, true);
 
 		final Sprite[] s = layer.sprites;
 		tileStates = new byte[s.length];
@@ -363,7 +363,7 @@ public final class GameData
 		if (panelDisplay)
 		{
 			GameCanvas.drawTextAt(0, 31, 4, 4, 0);
-			GameCanvas.drawTextCentered(0, currentLevel, 8 + GameCanvas.textWidth(0, 31), 4, 0);
+			GameCanvas.drawNumber(0, currentLevel, 8 + GameCanvas.textWidth(0, 31), 4, 0);
 			final int x = 236 - timeWidth();
 			GameCanvas.drawTextAt(0, 30, x - 4, 4, 2);
 			drawTime(x, 4, score);
@@ -371,7 +371,7 @@ public final class GameData
 			GameCanvas.drawTextAt(0, 25, 4, 318, 8);
 			GameCanvas.drawTextAt(0, 26, 236, 318, 10);
 			GameCanvas.drawTextAt(0, 27, 116, 318, 10);
-			GameCanvas.drawTextCentered(0, tilesLeft, 124, 318, 8);
+			GameCanvas.drawNumber(0, tilesLeft, 124, 318, 8);
 		}
 	}
 
@@ -405,10 +405,10 @@ public final class GameData
 		{
 			if (parts[i] < 10)
 			{
-				GameCanvas.drawTextCentered(0, 0, x, y, 0);
+				GameCanvas.drawNumber(0, 0, x, y, 0);
 				x += 12;
 			}
-			GameCanvas.drawTextCentered(0, parts[i], x, y, 0);
+			GameCanvas.drawNumber(0, parts[i], x, y, 0);
 			x += 12 * ("" + parts[i]).length();
 			if (i < 2)
 			{
@@ -537,7 +537,7 @@ public final class GameData
 				{
 					levelUnlocked[currentLevel] = true;
 				}
-				final int best = GameCanvas.slotScore[currentLevel - 1];
+				final int best = GameCanvas.bestTimes[currentLevel - 1];
 				GameCanvas.newBestTime = best == 0 || score < best;
 				GameCanvas.levelDone = !GameCanvas.newBestTime;
 			}

@@ -11,23 +11,23 @@ public class ResetBestTimesTest {
     public void resetAsksAndYesClearsEveryBestTime() {
         Phone.toMenu();
         byte[] nobody = Arrays.copyOfRange(GameCanvas.textData, GameCanvas.textOffsets[18], GameCanvas.textOffsets[19]);
-        GameCanvas.slotScore[4] = 42;
-        GameCanvas.slotCount[4] = 1;
+        GameCanvas.bestTimes[4] = 42;
+        GameCanvas.bestNameLengths[4] = 1;
         Phone.choose(4);
         Phone.waitState(122);
         Phone.choose(41);
         Phone.waitState(128);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(122);
-        assertEquals(42, GameCanvas.slotScore[4]);
+        assertEquals(42, GameCanvas.bestTimes[4]);
 
         Phone.choose(41);
         Phone.waitState(128);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(122);
         for (int i = 0; i < 30; i++) {
-            assertEquals(0, GameCanvas.slotScore[i]);
-            assertArrayEquals(nobody, Arrays.copyOf(GameCanvas.slotData[i], GameCanvas.slotCount[i]));
+            assertEquals(0, GameCanvas.bestTimes[i]);
+            assertArrayEquals(nobody, Arrays.copyOf(GameCanvas.bestNames[i], GameCanvas.bestNameLengths[i]));
         }
     }
 }

@@ -8,7 +8,7 @@ public class SingleLevelTest {
     @Test
     public void aBestTimeAsksForAName() {
         Phone.toMenu();
-        GameCanvas.slotScore[0] = 1000;
+        GameCanvas.bestTimes[0] = 1000;
         Phone.play(1);
         GameData.score = 500;
         Phone.clear();
@@ -21,9 +21,9 @@ public class SingleLevelTest {
         Phone.waitState(102);
         Phone.press(Phone.SELECT, Phone.SOFT_RIGHT);
         Phone.waitState(125);
-        assertEquals(time, GameCanvas.slotScore[0]);
-        assertEquals(1, GameCanvas.slotCount[0]);
-        assertEquals(GameCanvas.textData[GameCanvas.textOffsets[21]], GameCanvas.slotData[0][0]);
+        assertEquals(time, GameCanvas.bestTimes[0]);
+        assertEquals(1, GameCanvas.bestNameLengths[0]);
+        assertEquals(GameCanvas.textData[GameCanvas.textOffsets[21]], GameCanvas.bestNames[0][0]);
 
         // slower than that: no name entry
         Phone.press(Phone.SELECT);
@@ -36,6 +36,6 @@ public class SingleLevelTest {
         assertEquals(128, GameCanvas.curState);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(125);
-        assertEquals(time, GameCanvas.slotScore[0]);
+        assertEquals(time, GameCanvas.bestTimes[0]);
     }
 }
