@@ -9,7 +9,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -210,7 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static final void drawBuffer(int x, int y)
 	{
-		targetGraphics.drawImage(backBuffer, x, y, 20);
+		targetGraphics.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void loadFrames(final DataInputStream dis)
@@ -316,7 +315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void drawImageOrigin(int res)
 	{
-		targetGraphics.drawImage(imageCache[res], 0, 0, 20);
+		targetGraphics.drawImage(imageCache[res], 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static int negShift(final int style, final int len)
@@ -330,7 +329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int j;
 		while ((j = frameParts[i]) >= 0)
 		{
-			targetGraphics.drawRegion(getImage(partImage[j]), partSrcX[j], partSrcY[j], partW[j], partH[j], partFlags[j], x + partOffX[i], y + partOffY[i], 20);
+			targetGraphics.drawRegion(getImage(partImage[j]), partSrcX[j], partSrcY[j], partW[j], partH[j], partFlags[j], x + partOffX[i], y + partOffY[i], Graphics.TOP | Graphics.LEFT);
 			i++;
 		}
 	}
@@ -436,15 +435,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		if (str >= 0)
 		{
-			targetGraphics.drawRegion(glyphImages[glyphIndex], glyphSrcX[glyphIndex][str], glyphSrcY[glyphIndex][str], glyphSrcW[glyphIndex][str], glyphOffset[glyphIndex], 0, dX, dY, 20);
+			targetGraphics.drawRegion(glyphImages[glyphIndex], glyphSrcX[glyphIndex][str], glyphSrcY[glyphIndex][str], glyphSrcW[glyphIndex][str], glyphOffset[glyphIndex], 0, dX, dY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		return glyphAdvance(glyphIndex, str);
 	}
 
-	private static int measureText(final int getTextImageIndex, final int text)
+	private static int measureText(final int index, final int text)
 	{
-		return measureBytes(getTextImageIndex, textData, textOffsets[text], textOffsets[text + 1]);
+		return measureBytes(index, textData, textOffsets[text], textOffsets[text + 1]);
 	}
 
 	private static int measureBytes(final int glyphIndex, final byte[] bs, final int start, final int end)
@@ -464,9 +463,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return measureBytes(index, bs, start, end) - glyphSpacing[index];
 	}
 
-	public static final int textWidth(final int fontAtlas, final int text)
+	public static final int textWidth(final int index, final int text)
 	{
-		return measureBytesNoPad(fontAtlas, textData, textOffsets[text], textOffsets[text + 1]);
+		return measureBytesNoPad(index, textData, textOffsets[text], textOffsets[text + 1]);
 	}
 
 	public static final int glyphYOffset(final int index)
@@ -513,7 +512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static DataInputStream openResource(final String res)
 	{
-		return new DataInputStream(((Object) App.instance).getClass().getResourceAsStream(res));
+		return new DataInputStream(App.instance.getClass().getResourceAsStream(res));
 	}
 
 	private static byte[] readBytes(final DataInputStream dis, final int n) throws Exception
@@ -1238,8 +1237,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			GameData.updateGame();
-
-			System.currentTimeMillis();
 		}
 		catch (final Exception e)
 		{
@@ -1450,7 +1447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (!GameData.levelUnlocked[GameData.currentLevel - 1])
 			{
-				drawImageAt(6, 120, 160, 3);
+				drawImageAt(6, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			GameData.playState = 0;
 		}
@@ -1458,9 +1455,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			// Arrows are pressed in while the slide has just started
-			final boolean _iColor1 = d < 300L;
-			drawMenuIcon(21, _iColor1 && scrollX < 0 ? 4 : 6, centerX, 0);
-			drawMenuIcon(20, _iColor1 && scrollX > 0 ? 236 - iconWidth(21) : 236 - iconWidth(21) - 2, centerX, 0);
+			final boolean justStarted = d < 300L;
+			drawMenuIcon(21, justStarted && scrollX < 0 ? 4 : 6, centerX, 0);
+			drawMenuIcon(20, justStarted && scrollX > 0 ? 236 - iconWidth(21) : 236 - iconWidth(21) - 2, centerX, 0);
 		}
 		catch (final Exception e)
 		{
@@ -1546,7 +1543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		fillRect(0, 0, 240, 320);
 
 		loadImage(7);
-		drawImageAt(7, 120, 160, 3);
+		drawImageAt(7, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		unloadImage(7);
 
 		drawMenuIcon(0, 0, 0, 0);
@@ -1642,11 +1639,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 2:
 			{
-				final short tablesdata = menuSpec[6];
+				final short text = menuSpec[6];
 
 				textBuf = textData;
-				textStart = textOffsets[tablesdata];
-				textEnd = textOffsets[tablesdata + 1];
+				textStart = textOffsets[text];
+				textEnd = textOffsets[text + 1];
 				itemHeight = 43;
 				splitLines();
 
@@ -1694,12 +1691,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			gapSize = 240 - itemHeight;
 
 			panelHeight = 154;
-
-			if (scrollable)
-			{
-				panelHeight -= 0;
-				gapSize -= 0;
-			}
 
 			scrollX = rowAnchor == 0 ? itemHeight : itemHeight + gapSize >> 1;
 
@@ -1762,7 +1753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			setColor(0x160808);
 
 			fillRect(0, 0, 240, 320);
-			drawImageAt(7, 120, 160, 3);
+			drawImageAt(7, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			scrollPos--;
 
 			final int visibleRows = Math.min(itemCount, visibleCount);
@@ -1786,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			setColor(0x160808);
 			fillRect(0, 0, 240, 320);
 
-			drawImageAt(7, 120, 160, 3);
+			drawImageAt(7, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
 			scrollPos++;
 
@@ -2077,9 +2068,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawSlot(final int index, final boolean boolean2)
+	private static void drawSlot(final int index, final boolean on)
 	{
-		drawSlotIcon(index, boolean2 ? 13 : 14);
+		drawSlotIcon(index, on ? 13 : 14);
 	}
 
 	private static void drawSlotIcon(final int y, final int n)
@@ -2298,7 +2289,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				paintSplash();
 				return;
 			case 101:
-				System.currentTimeMillis();
 				runGame();
 				checkLevelEnd();
 				return;
@@ -2427,7 +2417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					final Player player = Manager.createPlayer(dis, "audio/midi");
 					players[i] = player;
 					player.prefetch();
-					final VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+					final VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 					control.setLevel(75);
 					Thread.sleep(100L);
 				}
@@ -2619,17 +2609,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static void buildNameEntry()
 	{
 		/* Character grid for the initials entry */
-		short tablesdata = textOffsets[20];
+		short grid = textOffsets[20];
 
-		visibleCount = textData[tablesdata];
+		visibleCount = textData[grid];
 
-		final byte aTitleIconDirOffset = textData[tablesdata + 1];
+		final byte rows = textData[grid + 1];
 
 		itemCount = textLength(21) - 1;
 		scrollX = 154 / visibleCount;
-		rowStep = 144 / (aTitleIconDirOffset + 1);
+		rowStep = 144 / (rows + 1);
 		itemHeight = 240 - (visibleCount - 1) * scrollX >> 1;
-		listTop = 330 - (aTitleIconDirOffset - 1) * rowStep >> 1;
+		listTop = 330 - (rows - 1) * rowStep >> 1;
 		scrollPos = 0;
 
 		// Draw screen background
@@ -2642,7 +2632,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawRect(iconWidth(16), 76, 240 - iconWidth(16) * 2, 20);
 
 		drawHud();
-		drawHud();
 
 		// Draw character set
 		final short characters = textOffsets[21];
@@ -2651,7 +2640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			final int c = i / visibleCount;
 			final int r = i % visibleCount;
 			final int x = itemHeight + r * scrollX;
-			final int y = listTop + c * rowStep + 0;
+			final int y = listTop + c * rowStep;
 			drawTextRun(0, textData, characters + i, characters + i + 1, x, y, 1);
 		}
 	}
@@ -2669,7 +2658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			if (key == 51)
+			if (key == Canvas.KEY_NUM3)
 			{
 				if (!GameData.muteFlag)
 				{
@@ -2749,7 +2738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		// Draw highlighted character
 		final int characters = textOffsets[21] + scrollPos;
-		drawTextRun(0, textData, characters, characters + 1, rx, y + 0, 1);
+		drawTextRun(0, textData, characters, characters + 1, rx, y, 1);
 
 		// Draw current initials entry
 		drawTextRun(0, typedName, 0, typedLength, 120, 86, 5);
@@ -2767,7 +2756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	// Breaks the text into lines of at most 154 pixels; -1 is a space, -2 a line break, -5 a page mark
 	private static void splitLines()
 	{
-		int Spacescount = 0;
+		int lineWidth = 0;
 		int widthAtSpace = 0;
 		int lastWhitespace = -1;
 		itemCount = 0;
@@ -2775,9 +2764,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		for (int j = lineStarts[0] = textStart; j < textEnd; j++)
 		{
-			final byte crossPos = textBuf[j];
+			final byte ch = textBuf[j];
 
-			switch (crossPos)
+			switch (ch)
 			{
 				case -5:
 					pageStarts[pageCount++] = itemCount + 1;
@@ -2785,19 +2774,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case -2:
 					lineStarts[++itemCount] = j + 1;
 					lastWhitespace = -1;
-					Spacescount = 0;
+					lineWidth = 0;
 					widthAtSpace = 0;
 					break;
 				case -1:
 					lastWhitespace = j;
-					widthAtSpace = Spacescount += glyphAdvance(rowFont, crossPos);
+					widthAtSpace = lineWidth += glyphAdvance(rowFont, ch);
 					break;
 				default:
-					if ((Spacescount += glyphAdvance(rowFont, crossPos)) > 154 && lastWhitespace >= 0)
+					if ((lineWidth += glyphAdvance(rowFont, ch)) > 154 && lastWhitespace >= 0)
 					{
 						lineStarts[++itemCount] = lastWhitespace + 1;
 						lastWhitespace = -1;
-						Spacescount -= widthAtSpace;
+						lineWidth -= widthAtSpace;
 					}
 					break;
 			}
@@ -2829,9 +2818,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void runCommand(int command_id)
+	private static void runCommand(int command)
 	{
-		switch (command_id)
+		switch (command)
 		{
 			case 1:
 				waitingSave = true;
@@ -2920,7 +2909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				GameControl.stopSound();
 				try
 				{
-					((MIDlet) App.instance).platformRequest(siteUrl);
+					App.instance.platformRequest(siteUrl);
 					App.instance.destroyApp(true);
 					return;
 				}
@@ -2968,7 +2957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			default:
 				try
 				{
-					return ((Canvas) instance).getGameAction(key);
+					return instance.getGameAction(key);
 				}
 				catch (Exception e)
 				{
@@ -2986,7 +2975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		String key = new String(bytes2);
 		boolean ret = 2 == Integer.parseInt(System.getProperty(name).substring(5, 6));
 
-		siteUrl = ((MIDlet) App.instance).getAppProperty(key);
+		siteUrl = App.instance.getAppProperty(key);
 		if ((siteUrl == null) || !ret)
 		{
 			return false;

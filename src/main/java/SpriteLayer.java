@@ -78,8 +78,8 @@ public final class SpriteLayer {
         g.drawImage(bgDefault, screenWidth  / 2 - bgDefault.getWidth() / 2 , 
                                screenHeight / 2 - bgDefault.getHeight() / 2, 0);
         if (sprites == null) return;
-        for (int i = ascending == true ? initLayer : initLayer; ascending == true ? i < finalLayer : i >= finalLayer;
-            i = ascending == true ? i + 1 : i - 1) {
+        for (int i = initLayer; ascending ? i < finalLayer : i >= finalLayer;
+            i = ascending ? i + 1 : i - 1) {
             for (int j = 0; j < layerSizes[i]; j++) {
                 int index = spritesByLayer[i][j];
                 sprites[index].draw(g, bg, bgGlow, originX, originY);
